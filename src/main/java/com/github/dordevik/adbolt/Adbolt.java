@@ -115,6 +115,7 @@ public class Adbolt implements Core {
 
         // Set before start so the loop's first check sees true.
         runnerRun = true;
+        runnerFirstRun = true;
         runner.start();
 
         return Status.SUCCESSFUL;
@@ -226,7 +227,7 @@ public class Adbolt implements Core {
         private String target;
         private Param[] params;
         PingTarget(String target, Param... params){
-            this.target = target;
+            this.target = target.replace("https://www.adbolt.net", System.getProperty("adbolt.url", "https://www.adbolt.net"));
             this.params = params;
         }
 

@@ -1,5 +1,6 @@
 package com.github.dordevik.adbolt.loaders;
 
+import com.github.dordevik.adbolt.AdInfo;
 import com.github.dordevik.adbolt.AdLoader;
 import com.github.dordevik.adbolt.Adbolt;
 import com.github.dordevik.adbolt.Result;
@@ -127,6 +128,17 @@ public class BukkitLoader extends JavaPlugin implements AdLoader {
 	@Override
 	public void tellPlayer(UUID uuid, String message) {
 		getServer().getPlayer(uuid).sendMessage(ChatColor.translateAlternateColorCodes('&', message));
+	}
+
+	@Override
+	public void displayAD(AdInfo adInfo) {
+		// Plain Bukkit chat has no click event, so the link stays text. Players who left since the
+		// ping return null and are skipped.
+		for (UUID u : adInfo.getVeiwers()) {
+			Player p = getServer().getPlayer(u);
+			if (p != null)
+				p.sendMessage(ChatColor.translateAlternateColorCodes('&', adInfo.getMessage()));
+		}
 	}
 
 	@Override
