@@ -32,6 +32,8 @@ class BukkitIT {
 
     @BeforeEach
     void start() throws Exception {
+        // Adbolt reads it once, when it first pings.
+        System.setProperty("adbolt.url", Hosts.URL);
         System.setOut(new PrintStream(out, true, "UTF-8"));
         File plugins = new File(Files.createTempDirectory("bukkit").toFile(), "plugins");
         dataFolder = new File(plugins, "adbolt");

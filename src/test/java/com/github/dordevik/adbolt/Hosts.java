@@ -19,10 +19,6 @@ final class Hosts {
     static final int PORT = adService.getAddress().getPort();
     static final String URL = "http://127.0.0.1:" + PORT;
 
-    static {
-        System.setProperty("adbolt.url", URL);
-    }
-
     private Hosts() {}
 
     static HttpServer startAdService(int port) {
