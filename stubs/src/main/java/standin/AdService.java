@@ -55,8 +55,10 @@ public class AdService {
     private synchronized void handle(HttpExchange exchange) throws IOException {
         Map<String, String> form = new HashMap<>();
         String body = new BufferedReader(new InputStreamReader(exchange.getRequestBody(), StandardCharsets.UTF_8)).readLine();
-        for (String pair : body == null ? new String[0] : body.split("&"))
-            form.put(URLDecoder.decode(pair.split("=", 2)[0], "UTF-8"), URLDecoder.decode(pair.split("=", 2)[1], "UTF-8"));
+        for (String pair : body == null ? new String[0] : body.split("&")) {
+            String[] param = pair.split("=", 2);
+            form.put(URLDecoder.decode(param[0], "UTF-8"), URLDecoder.decode(param[1], "UTF-8"));
+        }
 
         String path = exchange.getRequestURI().getPath();
         JSONObject reply = path.endsWith("/verify.php") ? verify(form.get("serverid")) : serve(path, form);

@@ -65,9 +65,10 @@ public class BungeeProxy extends ProxyServer {
                 proxy.serverOf.put(words[1], words[2]);
                 proxy.players.put(words[1], proxy.fake(ProxiedPlayer.class, words[1],
                         Arrays.asList(words).subList(3, words.length)));
-            } else if (words[0].equals("leave"))
+            } else if (words[0].equals("leave")) {
                 proxy.players.remove(words[1]);
-            else if (words[0].equals("as"))
+                proxy.serverOf.remove(words[1]);
+            } else if (words[0].equals("as"))
                 proxy.pluginManager.dispatchCommand(proxy.players.get(words[1]), line.trim().split("\\s+", 3)[2]);
             else if (!line.trim().isEmpty() && !proxy.pluginManager.dispatchCommand(proxy.console, line.trim()))
                 System.out.println("Unknown command: " + words[0]);

@@ -61,18 +61,14 @@ class BukkitIT {
         return server.load(new File(System.getProperty("jar")));
     }
 
-    private String config() throws Exception {
-        return new String(Files.readAllBytes(new File(dataFolder, "config.yml").toPath()), StandardCharsets.UTF_8);
-    }
-
     @Test
     void enableVerifiesAndAddsMissingSettings() throws Exception {
         dataFolder.mkdirs();
         Files.write(new File(dataFolder, "config.yml").toPath(), ("server-id: '" + KNOWN_ID + "'\n").getBytes(StandardCharsets.UTF_8));
         load(null);
         await("Success! ServerID#: 1 | Ping: ");
-        assertTrue(config().contains("adsInConsole: false"));
-        assertTrue(config().contains("silentAdTimer: true"));
+        assertTrue(Hosts.readConfig(dataFolder).contains("adsInConsole: false"));
+        assertTrue(Hosts.readConfig(dataFolder).contains("silentAdTimer: true"));
     }
 
     @Test
@@ -80,7 +76,7 @@ class BukkitIT {
         load(null);
         await("Please enter your server ID");
         await("Disabling adbolt");
-        assertTrue(config().contains("server-id: '<ID from client panel>'"));
+        assertTrue(Hosts.readConfig(dataFolder).contains("server-id: '<ID from client panel>'"));
 
         out.reset();
         load("unknown-id");

@@ -67,8 +67,7 @@ class BungeeIT {
     void firstStartCopiesConfigAndKnownIdLoads() throws Exception {
         start(null);
         await("Please enter your server ID");
-        assertTrue(new String(Files.readAllBytes(new File(folder, "plugins/adbolt/config.yml").toPath()), StandardCharsets.UTF_8)
-                .contains("noAdServers: []"));
+        assertTrue(Hosts.readConfig(new File(folder, "plugins/adbolt")).contains("noAdServers: []"));
         proxy.destroy();
 
         start("bungee-id");

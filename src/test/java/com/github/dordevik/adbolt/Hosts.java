@@ -40,6 +40,10 @@ final class Hosts {
         Files.write(new File(dataFolder, "config.yml").toPath(), config.getBytes(StandardCharsets.UTF_8));
     }
 
+    static String readConfig(File dataFolder) throws IOException {
+        return new String(Files.readAllBytes(new File(dataFolder, "config.yml").toPath()), StandardCharsets.UTF_8);
+    }
+
     /** Waits up to 45 s, longer than the 30 s before the first ad poll, for the text to be printed. */
     static void await(Supplier<String> output, String text) throws InterruptedException {
         for (long end = System.currentTimeMillis() + 45000; !output.get().contains(text); Thread.sleep(100))
