@@ -22,7 +22,12 @@ public class AdInfo {
         this.pingResult = pingResult;
         String s = pingResult.content;
 
-        int urlStart = s.indexOf("http:");
+        int urlStart = s.indexOf("http");
+        // Without a link after a colour code the whole reply is the ad, and url stays null.
+        if (urlStart < 2) {
+            ad = s;
+            return;
+        }
         ad = s.substring(0, urlStart-2);
         urlColor = s.substring(urlStart-2, urlStart);
         urlString = s.substring(urlStart);

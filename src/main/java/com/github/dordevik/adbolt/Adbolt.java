@@ -77,14 +77,14 @@ public class Adbolt implements Core {
 
             @Override
             public void run() {
-                // Loops until unLoadMe clears runnerRun.
+                // Loops until unLoadMe clears runnerRun and interrupts the thread.
                 while (runnerRun) {
                     try {
-                        // An interrupt is printed, and the poll then runs at once.
+                        // unLoadMe interrupts the thread to end it.
                         Thread.sleep(runnerFirstRun ? ADBOLT_RUNNER_Start_DELAY : ADBOLT_RUNNER_DELAY);
                         runnerFirstRun = false;
                     } catch (InterruptedException ex) {
-                        ex.printStackTrace();
+                        return;
                     }
 
                     Result result = pingAB(PingTarget.REQUEST);
@@ -128,6 +128,7 @@ public class Adbolt implements Core {
 
         idNumber = "nill";
         this.loader = null;
+        if (runner != null) runner.interrupt();
         runner = null;
         runnerRun = false;
         return Status.SUCCESSFUL;

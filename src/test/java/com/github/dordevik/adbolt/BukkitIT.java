@@ -82,6 +82,11 @@ class BukkitIT {
         load("unknown-id");
         await("Invalid serverID");
         await("Disabling adbolt");
+
+        out.reset();
+        Hosts.writeConfigText(dataFolder, "adsInConsole: false\n");
+        load(null);
+        await("Please enter your server ID");
     }
 
     @Test
@@ -109,10 +114,20 @@ class BukkitIT {
         await("Success!");
         server.disablePlugin(plugin);
         assertEquals("nill", Adbolt.getMe().getServerIDNumber());
+        Thread.sleep(500);
+        assertFalse(pollRunning(), "The poll thread outlived the unload");
 
         out.reset();
         load(KNOWN_ID);
         await("Success!");
+    }
+
+    private static boolean pollRunning() {
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values())
+            for (StackTraceElement frame : stack)
+                if (frame.getClassName().equals(Adbolt.class.getName() + "$1"))
+                    return true;
+        return false;
     }
 
     @Test
@@ -174,6 +189,11 @@ class BukkitIT {
 
         assertNull(new AdInfo(result.setContent("&eBuy gems! &bhttp://example.com:gems")).getUrl());
         await("Unable to read adURL!");
+
+        assertEquals("https://example.com/gems", new AdInfo(result.setContent("&eBuy gems! &bhttps://example.com/gems")).getUrl().toString());
+        AdInfo plain = new AdInfo(result.setContent("&eBuy gems!"));
+        assertEquals("&eBuy gems!", plain.getAd());
+        assertNull(plain.getUrl());
     }
 
     @Test

@@ -70,13 +70,21 @@ class BungeeIT {
         assertTrue(Hosts.readConfig(new File(folder, "plugins/adbolt")).contains("noAdServers: []"));
         proxy.destroy();
 
+        // An unquoted ID is read as a number, and is still sent to be verified.
+        Hosts.writeConfigText(new File(folder, "plugins/adbolt"), "server-id: 12345\n");
+        start(null);
+        await("Invalid serverID");
+        proxy.destroy();
+
         start("bungee-id");
         await("Success! ServerID#: 2 | Ping: ");
     }
 
     @Test
     void adReachesPlayersOffNoAdServersWithoutExempt() throws Exception {
-        start("bungee-id");
+        // A config without adsInConsole and silentAdTimer: both take their defaults.
+        Hosts.writeConfigText(new File(folder, "plugins/adbolt"), "server-id: 'bungee-id'\nnoAdServers: [hub]\n");
+        start(null);
         await("Success!");
         type("join alice lobby", "join bob hub", "join carol lobby adbolt.exempt");
         await("Displayed ad to 1 players!");

@@ -35,8 +35,11 @@ final class Hosts {
 
     /** A full config.yml, as both loaders read it, that sets no ads on the server "hub". */
     static void writeConfig(File dataFolder, String serverId) throws IOException {
+        writeConfigText(dataFolder, "server-id: '" + serverId + "'\nadsInConsole: false\nsilentAdTimer: true\nnoAdServers: [hub]\n");
+    }
+
+    static void writeConfigText(File dataFolder, String config) throws IOException {
         dataFolder.mkdirs();
-        String config = "server-id: '" + serverId + "'\nadsInConsole: false\nsilentAdTimer: true\nnoAdServers: [hub]\n";
         Files.write(new File(dataFolder, "config.yml").toPath(), config.getBytes(StandardCharsets.UTF_8));
     }
 

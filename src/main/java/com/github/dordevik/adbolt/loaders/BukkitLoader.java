@@ -102,7 +102,8 @@ public class BukkitLoader extends JavaPlugin implements AdLoader {
 			cfg = (YamlConfiguration)getConfig();
 		}
 
-		settings.put("publisherID", cfg.get("server-id"));
+		// As text: an unquoted number is kept and a missing key is empty.
+		settings.put("publisherID", String.valueOf(cfg.get("server-id", "")));
 		settings.put("adsInConsole", cfg.get("adsInConsole"));
 		settings.put("silentAdTimer", cfg.get("silentAdTimer"));
 		settings.put("platformAPI", ServerPlatformAPI.BUKKIT);

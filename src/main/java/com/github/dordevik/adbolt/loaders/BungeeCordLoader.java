@@ -10,6 +10,7 @@ import com.github.dordevik.multiplatform.enums.Status;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -82,14 +83,17 @@ public class BungeeCordLoader extends Plugin implements AdLoader {
         // On first run the bundled default config.yml is copied into the data folder.
         if (!file.exists()){
             getDataFolder().mkdirs();
-            Files.copy(getResourceAsStream("config.yml"), file.toPath());
+            try (InputStream in = getResourceAsStream("config.yml")) {
+                Files.copy(in, file.toPath());
+            }
         }
 
         Configuration cfg = ConfigurationProvider.getProvider(YamlConfiguration.class).load(file);
-        // The "server-id" key is stored as "publisherID", the name VERIFY reads.
-        settings.put("publisherID", cfg.get("server-id"));
-        settings.put("adsInConsole", cfg.get("adsInConsole"));
-        settings.put("silentAdTimer", cfg.get("silentAdTimer"));
+        // The "server-id" key is stored as "publisherID", the name VERIFY reads, as text: an unquoted
+        // number is kept and a missing key is empty. Missing switches take their defaults.
+        settings.put("publisherID", String.valueOf(cfg.get("server-id", "")));
+        settings.put("adsInConsole", cfg.get("adsInConsole", false));
+        settings.put("silentAdTimer", cfg.get("silentAdTimer", true));
         settings.put("noAdServers", cfg.getStringList("noAdServers"));
 
         settings.put("platformAPI", ServerPlatformAPI.BungeeCord);

@@ -30,6 +30,7 @@ public class YamlConfiguration {
 
     public boolean contains(String path) { return values.containsKey(path); }
     public Object get(String path) { return values.get(path); }
+    public Object get(String path, Object def) { return values.get(path) != null ? values.get(path) : def; }
     public void set(String path, Object value) { values.put(path, value); }
 
     public void save(File file) throws IOException {
