@@ -63,8 +63,7 @@ class BukkitIT {
 
     @Test
     void enableVerifiesAndAddsMissingSettings() throws Exception {
-        dataFolder.mkdirs();
-        Files.write(new File(dataFolder, "config.yml").toPath(), ("server-id: '" + KNOWN_ID + "'\n").getBytes(StandardCharsets.UTF_8));
+        Hosts.writeConfigText(dataFolder, "server-id: '" + KNOWN_ID + "'\n");
         load(null);
         await("Success! ServerID#: 1 | Ping: ");
         assertTrue(Hosts.readConfig(dataFolder).contains("adsInConsole: false"));

@@ -22,12 +22,13 @@ import org.junit.jupiter.api.Test;
  */
 class BungeeIT {
     private final StringBuffer out = new StringBuffer();
-    private File folder;
+    private File folder, dataFolder;
     private Process proxy;
 
     @BeforeEach
     void copyJar() throws Exception {
         folder = Files.createTempDirectory("bungee").toFile();
+        dataFolder = new File(folder, "plugins/adbolt");
         new File(folder, "plugins").mkdirs();
         Files.copy(new File(System.getProperty("jar")).toPath(), new File(folder, "plugins/adbolt.jar").toPath());
     }
@@ -40,7 +41,7 @@ class BungeeIT {
 
     private void start(String serverId) throws Exception {
         if (serverId != null)
-            Hosts.writeConfig(new File(folder, "plugins/adbolt"), serverId);
+            Hosts.writeConfig(dataFolder, serverId);
         String stubs = null;
         for (String path : System.getProperty("java.class.path").split(File.pathSeparator))
             if (new File(path).getName().startsWith("stubs-"))
@@ -67,11 +68,11 @@ class BungeeIT {
     void firstStartCopiesConfigAndKnownIdLoads() throws Exception {
         start(null);
         await("Please enter your server ID");
-        assertTrue(Hosts.readConfig(new File(folder, "plugins/adbolt")).contains("noAdServers: []"));
+        assertTrue(Hosts.readConfig(dataFolder).contains("noAdServers: []"));
         proxy.destroy();
 
         // An unquoted ID is read as a number, and is still sent to be verified.
-        Hosts.writeConfigText(new File(folder, "plugins/adbolt"), "server-id: 12345\n");
+        Hosts.writeConfigText(dataFolder, "server-id: 12345\n");
         start(null);
         await("Invalid serverID");
         proxy.destroy();
@@ -83,7 +84,7 @@ class BungeeIT {
     @Test
     void adReachesPlayersOffNoAdServersWithoutExempt() throws Exception {
         // A config without adsInConsole and silentAdTimer: both take their defaults.
-        Hosts.writeConfigText(new File(folder, "plugins/adbolt"), "server-id: 'bungee-id'\nnoAdServers: [hub]\n");
+        Hosts.writeConfigText(dataFolder, "server-id: 'bungee-id'\nnoAdServers: [hub]\n");
         start(null);
         await("Success!");
         type("join alice lobby", "join bob hub", "join carol lobby adbolt.exempt");

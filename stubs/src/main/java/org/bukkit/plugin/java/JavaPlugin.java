@@ -3,6 +3,7 @@ package org.bukkit.plugin.java;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.util.HashMap;
@@ -53,8 +54,8 @@ public abstract class JavaPlugin {
         if (file.exists())
             return;
         dataFolder.mkdirs();
-        try {
-            Files.copy(getClass().getClassLoader().getResourceAsStream("config.yml"), file.toPath());
+        try (InputStream in = getClass().getClassLoader().getResourceAsStream("config.yml")) {
+            Files.copy(in, file.toPath());
         } catch (IOException ex) {
             throw new UncheckedIOException(ex);
         }
