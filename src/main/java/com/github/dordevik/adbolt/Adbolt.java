@@ -25,7 +25,7 @@ public class Adbolt implements Core {
     /**
      * Values are milliseconds: 30 000 before the first poll and 60 000 between later polls.
      */
-    private static final long ADBOLT_RUNNER_Start_DELAY = 1000 * 30 , ADBOLT_RUNNER_DELAY = 1000 * 60;
+    private static final long ADBOLT_RUNNER_START_DELAY = 1000 * 30 , ADBOLT_RUNNER_DELAY = 1000 * 60;
 
     private String idNumber = "nill";
     public synchronized String getServerIDNumber() {
@@ -81,7 +81,7 @@ public class Adbolt implements Core {
                 while (runnerRun) {
                     try {
                         // unLoadMe interrupts the thread to end it.
-                        Thread.sleep(runnerFirstRun ? ADBOLT_RUNNER_Start_DELAY : ADBOLT_RUNNER_DELAY);
+                        Thread.sleep(runnerFirstRun ? ADBOLT_RUNNER_START_DELAY : ADBOLT_RUNNER_DELAY);
                         runnerFirstRun = false;
                     } catch (InterruptedException ex) {
                         return;
