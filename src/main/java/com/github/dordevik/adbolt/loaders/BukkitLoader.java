@@ -148,7 +148,7 @@ public class BukkitLoader extends JavaPlugin implements AdLoader {
 		for(Player p : getServer().getOnlinePlayers()) {
 			// Players with adbolt.exempt are left out, and the list is empty when no one
 			// qualifies.
-			if (!p.hasPermission("adbolt.exempt")) {
+			if (!p.hasPermission(Adbolt.ADBOLT_NOAD_PERM)) {
 				a.add(p.getUniqueId());
 			}
 		}
