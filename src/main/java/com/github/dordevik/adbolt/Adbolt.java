@@ -164,7 +164,7 @@ public class Adbolt implements Core {
             }
 
         try {
-            Long start = System.currentTimeMillis();
+            long start = System.currentTimeMillis();
             result.abResponse = request.asString().getBody();
             // Round-trip time in milliseconds.
             result.ping = System.currentTimeMillis() - start;
