@@ -135,10 +135,11 @@ public class BukkitLoader extends JavaPlugin implements AdLoader {
 	public void displayAD(AdInfo adInfo) {
 		// Plain Bukkit chat has no click event, so the link stays text. Players who left since the
 		// ping return null and are skipped.
+		String message = ChatColor.translateAlternateColorCodes('&', adInfo.getMessage());
 		for (UUID u : adInfo.getVeiwers()) {
 			Player p = getServer().getPlayer(u);
 			if (p != null)
-				p.sendMessage(ChatColor.translateAlternateColorCodes('&', adInfo.getMessage()));
+				p.sendMessage(message);
 		}
 	}
 
